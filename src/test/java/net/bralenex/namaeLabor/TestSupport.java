@@ -1,0 +1,71 @@
+package net.bralenex.namaeLabor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.StubServer;
+
+/** Shared steps of the tests: the app's state between tests, the server stand-in, waiting. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Each test is a new process: the database singleton of the last one goes. */
+    static void newProcess() throws Exception {
+        Field instance = SqliteData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static StubServer startServer() throws Exception {
+        return new StubServer().start();
+    }
+
+    /** Runs the main looper, letting background tasks post their results, until done holds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for a new alert dialog, other than the one given, and returns it. */
+    static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static CharSequence message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage();
+    }
+
+    static CharSequence title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle();
+    }
+
+    static void login(String email, String hashedPassword) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.email), email)
+                .putString(app.getString(R.string.hashedPassword), hashedPassword).commit();
+    }
+}
