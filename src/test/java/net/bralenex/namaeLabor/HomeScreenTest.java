@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
-
-    StubServer server;
-    Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.newProcess();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-    }
+public class HomeScreenTest extends WithServer {
 
     private InfoLaborActivity open() {
         return Robolectric.buildActivity(InfoLaborActivity.class).setup().get();
@@ -98,14 +77,11 @@ public class HomeScreenTest {
         assertEquals("only one", ((TextView) activity.findViewById(R.id.infoTextView)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.messageFrameLayout).getVisibility());
 
-        server.stop();
-        try {
+        offline(() -> {
             InfoLaborActivity offline = open();
             await(() -> offline.findViewById(R.id.messageFrameLayout).getVisibility() == View.GONE
                     && offline.findViewById(R.id.message2FrameLayout).getVisibility() == View.GONE);
-        } finally {
-            server = TestSupport.startServer();
-        }
+        });
     }
 
     @Test
@@ -164,13 +140,8 @@ public class HomeScreenTest {
         assertEquals("new-token", prefs().getString("oldregId", ""));
         assertEquals("namaeLabor new-token", server.pushRegistrations.get(1));
 
-        server.stop();
-        try {
-            service.onNewToken("lost-token");
-            assertEquals("new-token", prefs().getString("oldregId", ""));
-        } finally {
-            server = TestSupport.startServer();
-        }
+        offline(() -> service.onNewToken("lost-token"));
+        assertEquals("new-token", prefs().getString("oldregId", ""));
     }
 
     @Test

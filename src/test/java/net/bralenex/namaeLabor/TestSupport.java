@@ -4,16 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stub.StubServer;
 
 /** Shared steps of the tests: the app's state between tests, the server stand-in, waiting. */
 final class TestSupport {
@@ -28,16 +26,16 @@ final class TestSupport {
         instance.set(null, null);
     }
 
-    static StubServer startServer() throws Exception {
-        return new StubServer().start();
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
     /** Runs the main looper, letting background tasks post their results, until done holds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(Condition done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
+            if (done.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -47,10 +45,10 @@ final class TestSupport {
         }
     }
 
-    /** Waits for a new alert dialog, other than the one given, and returns it. */
-    static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+    /** Waits for a new alert dialog, other than the one given and not a progress dialog, and returns it. */
+    static AlertDialog awaitDialog(AlertDialog previous) throws Exception {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
