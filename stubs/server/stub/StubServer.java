@@ -43,6 +43,8 @@ public class StubServer {
     public final Map<String, String> mails = new HashMap<>();
     public final List<String> pushRegistrations = new ArrayList<>();
     public final List<String> buttonLinkAccesses = new ArrayList<>();
+    /** The paths asked for, in order. */
+    public final List<String> requests = new ArrayList<>();
     /** Pages served in place of the files in stubs/server/www, by path. */
     public final Map<String, byte[]> pages = new HashMap<>();
     private final File root = new File("stubs/server");
@@ -116,6 +118,7 @@ public class StubServer {
             }
             byte[] answer;
             synchronized (this) {
+                requests.add(path);
                 answer = answer(path, p);
             }
             exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);

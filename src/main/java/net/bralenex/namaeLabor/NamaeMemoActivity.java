@@ -224,6 +224,30 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 					}
 
 				});
+				// 長押しでその名前に決定するか、メモを削除する
+				listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+					@Override
+					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+						myojiKanji = ((TextView)view.findViewById(R.id.col3)).getText().toString();
+						namae = ((TextView)view.findViewById(R.id.col4)).getText().toString();
+						sex = ((TextView)view.findViewById(R.id.col5)).getText().toString();
+						new AlertDialog.Builder(NamaeMemoActivity.this)
+						.setTitle(myojiKanji + " " + namae)
+						.setItems(new CharSequence[] {"この名前に決定する", "メモを削除する"}, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								new AlertDialog.Builder(NamaeMemoActivity.this)
+								.setMessage(which == 0 ? "この名前に決定しますか?" : "このメモを削除しますか?")
+								.setPositiveButton("OK", which == 0 ? new NamaeDesidedListener() : new DeleteNamaeMemoListener())
+								.setNegativeButton("キャンセル", null)
+								.show();
+							}
+						})
+						.show();
+						return true;
+					}
+
+				});
 				
 			}
 			if (progressDialog != null && progressDialog.isShowing()) {

@@ -29,25 +29,26 @@ public class AccountTest extends WithServer {
         return prefs().getString(app.getString(key), null);
     }
 
-    private void logIn(PreferenceActivity settings, String email, String password) throws Exception {
+    private AlertDialog logIn(PreferenceActivity settings, String email, String password) throws Exception {
         settings.findViewById(R.id.loginButton).performClick();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) form.findViewById(R.id.emailText)).setText(email);
         ((EditText) form.findViewById(R.id.passwordText)).setText(password);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return form;
     }
 
     @Test
     public void registeredUserLogsInWithTheTemporaryPasswordAndLogsOut() throws Exception {
-        UserRegistActivity form = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
-        ((EditText) form.findViewById(R.id.emailText)).setText("mika@example.com");
-        ((EditText) form.findViewById(R.id.emailConfirmText)).setText("mika@example.com");
-        form.findViewById(R.id.registButton).performClick();
-        await(() -> server.mails.containsKey("mika@example.com"));
+        UserRegistActivity registration = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
+        ((EditText) registration.findViewById(R.id.emailText)).setText("mika@example.com");
+        ((EditText) registration.findViewById(R.id.emailConfirmText)).setText("mika@example.com");
+        registration.findViewById(R.id.registButton).performClick();
+        awaitDialog(null);
 
         PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
-        logIn(settings, "mika@example.com", "wrong");
-        assertEquals("ログインできませんでした。メールアドレスとパスワードをご確認ください。", message(awaitDialog(null)).toString());
+        AlertDialog form = logIn(settings, "mika@example.com", "wrong");
+        assertEquals("ログインできませんでした。メールアドレスとパスワードをご確認ください。", message(awaitDialog(form)).toString());
         assertEquals(null, stored(R.string.email));
 
         logIn(settings, "mika@example.com", server.mails.get("mika@example.com"));

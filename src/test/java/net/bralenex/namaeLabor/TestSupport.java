@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the tests: the app's state between tests, the server stand-in, waiting. */
 final class TestSupport {
@@ -43,6 +45,18 @@ final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until no progress dialog shows: the screen's server answer has been handled. */
+    static void awaitProgress() throws Exception {
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** Waits for a new alert dialog, other than the one given and not a progress dialog, and returns it. */
