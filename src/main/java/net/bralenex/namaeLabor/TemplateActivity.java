@@ -196,11 +196,8 @@ public class TemplateActivity extends AppCompatActivity {
                     // month 3 and day 5 give "<year>-3-5".
                     this.result = buttonLinkAccessUpdate(buttonName, cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DATE));
                 }
-                else {
-                    // With no active connection, the click is stored locally with the same date
-                    // parts instead of being sent.
-                    SqliteData.getInstance(TemplateActivity.this, getResources().getAssets()).insertButtonLinkAccessTemp(buttonName, cal.get(Calendar.YEAR), (cal.get(Calendar.MONTH) + 1), cal.get(Calendar.DATE));
-                }
+                // With no active connection nothing is sent, and onPostExecute stores the click
+                // locally.
                 return null;
             }
 

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,5 +165,31 @@ public class HomeScreenTest extends WithServer {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("お知らせ", title(ShadowAlertDialog.getLatestAlertDialog()).toString());
+    }
+
+    @Test
+    public void linkButtonAccessIsSentElseKeptOnce() throws Exception {
+        InfoLaborActivity activity = open();
+        Calendar today = Calendar.getInstance();
+        String date = today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DATE);
+        assertFalse(activity.buttonLinkClick("review"));
+        await(() -> server.buttonLinkAccesses.size() == 1);
+        assertEquals("namaeLabor review " + date, server.buttonLinkAccesses.get(0));
+
+        SqliteData data = SqliteData.getInstance(app, app.getAssets());
+        offline(() -> {
+            activity.buttonLinkClick("refused");
+            await(() -> data.buttonLinkAccessTemp().size() == 1);
+        });
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.buttonLinkClick("offline");
+        await(() -> data.buttonLinkAccessTemp().size() >= 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Map> kept = data.buttonLinkAccessTemp();
+        assertEquals(2, kept.size());
+        assertEquals("offline", kept.get(0).get("buttonName"));
+        assertEquals(String.valueOf(today.get(Calendar.DATE)), kept.get(1).get("day"));
+        assertFalse(server.requests.contains("/mapp/buttonLinkAccessUpdate.htm"));
     }
 }
