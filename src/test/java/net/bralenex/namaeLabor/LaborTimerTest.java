@@ -52,7 +52,7 @@ public class LaborTimerTest {
     private void contractionThenWait(int minutes) {
         counter.performClick();
         counter.performClick();
-        activity.lastStartTime -= minutes * 60000L;
+        activity.lastStartTime = System.currentTimeMillis() - minutes * 60000L;
         counter.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -67,15 +67,15 @@ public class LaborTimerTest {
         counter.performClick();
         assertEquals("ストップ", counter.getText().toString());
         long firstStart = activity.lastStartTime;
-        activity.lastStartTime = firstStart - 5000;
+        activity.lastStartTime = System.currentTimeMillis() - 5000;
         await(() -> text(R.id.timerTextView).equals("5秒"));
-        activity.lastStartTime = firstStart - 125000;
+        activity.lastStartTime = System.currentTimeMillis() - 125000;
         await(() -> text(R.id.timerTextView).equals("2分5秒"));
         activity.lastStartTime = firstStart;
         counter.performClick();
         assertEquals("スタート", counter.getText().toString());
 
-        activity.lastStartTime -= 3 * 60000;
+        activity.lastStartTime = System.currentTimeMillis() - 3 * 60000;
         counter.performClick();
         assertEquals("前回の\n陣痛間隔\n3分0秒", text(R.id.intervalTextView));
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
