@@ -136,12 +136,8 @@ public class StubServer {
         String text;
         if (path.startsWith("/profileImages/")) {
             String[] id = path.substring("/profileImages/".length()).replace(".jpg", "").split("_");
-            for (User user : users.values()) {
-                if (String.valueOf(user.userId).equals(id[0])) {
-                    return user.images.get(Integer.parseInt(id[1]));
-                }
-            }
-            return null;
+            User owner = userById(id[0]);
+            return owner == null ? null : owner.images.get(Integer.parseInt(id[1]));
         }
         if (!path.startsWith("/mapp/")) {
             File file = new File(root, "www" + path);
@@ -201,20 +197,20 @@ public class StubServer {
                         && memo[2].equals(p.get("namae")) && memo[3].equals(p.get("sex"))) ? "success" : "fail";
                 break;
             case "/mapp/userMyPageImage.htm":
-                text = "fail";
-                for (User u : users.values()) {
-                    if (String.valueOf(u.userId).equals(p.get("userId"))) {
-                        int page = Integer.parseInt(p.get("page"));
-                        if ("1".equals(p.get("noImageFile"))) {
-                            u.images.remove(page);
-                        } else if (!p.get("file").isEmpty()) {
-                            u.images.put(page, p.get("file").getBytes(StandardCharsets.ISO_8859_1));
-                        }
-                        String birthday = p.get("birthday");
-                        u.birthdays[page] = birthday.isEmpty() ? null : new SimpleDateFormat("yyyy/M/d").parse(birthday).getTime();
-                        text = "success";
-                    }
+                User u = userById(p.get("userId"));
+                if (u == null) {
+                    text = "fail";
+                    break;
                 }
+                int page = Integer.parseInt(p.get("page"));
+                if ("1".equals(p.get("noImageFile"))) {
+                    u.images.remove(page);
+                } else if (!p.get("file").isEmpty()) {
+                    u.images.put(page, p.get("file").getBytes(StandardCharsets.ISO_8859_1));
+                }
+                String birthday = p.get("birthday");
+                u.birthdays[page] = birthday.isEmpty() ? null : new SimpleDateFormat("yyyy/M/d").parse(birthday).getTime();
+                text = "success";
                 break;
             case "/mapp/userPushRegist.htm":
                 pushRegistrations.add(p.get("appName") + " " + p.get("regId"));
@@ -228,6 +224,15 @@ public class StubServer {
                 return null;
         }
         return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private User userById(String userId) {
+        for (User user : users.values()) {
+            if (String.valueOf(user.userId).equals(userId)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     private static String userJson(User user) {
