@@ -58,12 +58,24 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			
+			// 通信中に画面が閉じられた場合は何も表示しない
+			if (isDestroyed()) {
+				return;
+			}
+			
 			// プログレスダイアログを閉じる
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 			
-			if (userMap == null || userMap.isEmpty()) {
+			if (userMap == null) {
+				// 通信に失敗した、または応答を解析できなかった場合
+				userMap = new HashMap();
+				new AlertDialog.Builder(InfoBabyCounterActivity.this).setTitle("お知らせ")
+				.setMessage("データを取得できませんでした。再度お試しください。")
+				.setNeutralButton("OK", null).show();
+			}
+			else if (userMap == null || userMap.isEmpty()) {
 				// 赤ちゃんの予定日が登録されていない場合
 				new AlertDialog.Builder(InfoBabyCounterActivity.this).setTitle("赤ちゃんの予定日が登録されていません")
 				.setMessage("「赤ちゃんメモ」で予定日を登録してから、再度ご利用ください。")
@@ -299,9 +311,9 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 	 */
 	public Map<String, String> parseUserJSON(String json) {
 		Map<String, String> resultMap = new HashMap<String, String>();
-		// 通信失敗時は空のMapを返す
+		// 通信失敗時はnullを返す
 		if (json == null) {
-			return resultMap;
+			return null;
 		}
 		try {
 			JSONObject jsonObj = new JSONObject(json);
@@ -317,7 +329,8 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 			resultMap.put("birthday4", jsonObj.get("BIRTHDAY4").toString());
 			resultMap.put("birthday5", jsonObj.get("BIRTHDAY5").toString());
 		} catch (JSONException e) {
-
+			// 解析できない応答も通信失敗と同じくnullを返す
+			return null;
 		}
 		return resultMap;
 	}
@@ -360,6 +373,10 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 
 	@Override
 	public void onDestroy() {
+		// 通信中に閉じられた場合はプログレスダイアログも閉じる
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		adView.destroy();
 	    super.onDestroy();
 	}

@@ -49,9 +49,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
        Log.d(TAG, "from:" + from);
        Log.d(TAG, "data:" + data.toString());
-       // Only the data payload's "message" value is shown. A payload without that key fails at
-       // toString().
-       sendNotification(data.get("message").toString());
+       // Only the data payload's "message" value is shown. A payload without that key shows
+       // nothing.
+       if (data.get("message") != null) {
+           sendNotification(data.get("message").toString());
+       }
     }
 
     /**

@@ -5,10 +5,12 @@ import static net.bralenex.namaeLabor.TestSupport.awaitDialog;
 import static net.bralenex.namaeLabor.TestSupport.message;
 import static net.bralenex.namaeLabor.TestSupport.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
 
@@ -129,8 +134,28 @@ public class BabyCounterTest extends WithServer {
 
         offline(() -> {
             open();
-            assertEquals("赤ちゃんの予定日が登録されていません", title(awaitDialog(none)).toString());
+            assertEquals("データを取得できませんでした。再度お試しください。", message(awaitDialog(none)).toString());
         });
+        TestSupport.login("hanako@example.com", StubServer.sha256("changed elsewhere"));
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        open();
+        assertEquals("データを取得できませんでした。再度お試しください。", message(awaitDialog(failed)).toString());
+        click(R.id.nextButton);
+        assertEquals(2, counter.page);
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerShowsNothing() throws Exception {
+        ActivityController<InfoBabyCounterActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(InfoBabyCounterActivity.class).setup();
+            controller.pause().stop().destroy();
+        }
+        await(() -> server.requests.contains("/mapp/userMyPageJSON.htm"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private InfoBabyCounterCommentActivity comments(int days) throws Exception {

@@ -134,6 +134,8 @@ public class HomeScreenTest extends WithServer {
         assertEquals(Collections.singletonList("namaeLabor " + token), server.pushRegistrations);
 
         MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
+        service.onMessageReceived(new RemoteMessage("sender", Collections.emptyMap()));
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
         service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("message", "陣痛ナビからのお知らせ")));
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("陣痛ナビ", shadowOf(notification).getContentTitle().toString());
