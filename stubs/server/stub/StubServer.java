@@ -45,7 +45,7 @@ public class StubServer {
     public final List<String> buttonLinkAccesses = new ArrayList<>();
     /** The paths asked for, in order. */
     public final List<String> requests = new ArrayList<>();
-    /** Pages served in place of the files in stubs/server/www, by path. */
+    /** Answers given in place of the files in stubs/server/www or the app's calls, by path; null answers 404. */
     public final Map<String, byte[]> pages = new HashMap<>();
     private final File root = new File("stubs/server");
     private HttpsServer server;
@@ -134,6 +134,9 @@ public class StubServer {
 
     private byte[] answer(String path, Map<String, String> p) throws Exception {
         String text;
+        if (pages.containsKey(path)) {
+            return pages.get(path);
+        }
         if (path.startsWith("/profileImages/")) {
             String[] id = path.substring("/profileImages/".length()).replace(".jpg", "").split("_");
             User owner = userById(id[0]);
@@ -141,7 +144,7 @@ public class StubServer {
         }
         if (!path.startsWith("/mapp/")) {
             File file = new File(root, "www" + path);
-            return pages.containsKey(path) ? pages.get(path) : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
         }
         User user = users.get(p.get("email"));
         boolean loggedIn = user != null && user.hashedPassword != null && user.hashedPassword.equals(p.get("hashedPassword"));

@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -272,6 +273,7 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 		String url = getText(R.string.https).toString()
 				+ getText(R.string.serverUrl).toString()
 				+ "/mapp/userMyPageJSON.htm?";
+		HttpClient httpClient = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			final String PREFS_NAME = getText(R.string.prefs_name).toString();
@@ -285,7 +287,7 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 			
 			HttpGet httpGet = new HttpGet(url + param);
     		httpGet.setHeader("ClientName", "myojiAndroid");
-			HttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			HttpResponse response = httpClient.execute(httpGet);
 			
 			// 200以外の場合は通信失敗
@@ -299,6 +301,8 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 	        
 	        return resJson;
 		} catch (Exception e) {
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		return null;
 	}

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdView;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
@@ -159,6 +160,7 @@ public class InfoBabyCounterCommentActivity extends TemplateActivity {
 		// This is a blocking request, so it must run off the main thread. Missing stored
 		// credentials are sent as empty strings.
 		final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userMyPageJSON.htm?";
+		CloseableHttpClient client = null;
 		try{
 	 		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 
@@ -170,7 +172,7 @@ public class InfoBabyCounterCommentActivity extends TemplateActivity {
 
 			HttpGet methodGet = new HttpGet(url+qStr);
 			methodGet.setHeader("ClientName", "myojiAndroid");
-		    CloseableHttpClient client = HttpClients.createDefault();
+		    client = HttpClients.createDefault();
 			HttpResponse response = client.execute(methodGet);
 		   	if( response.getStatusLine().getStatusCode() == 200 ){
 		     	json = EntityUtils.toString( response.getEntity(), "UTF-8" );
@@ -180,6 +182,8 @@ public class InfoBabyCounterCommentActivity extends TemplateActivity {
 		   	}
 		} catch( Exception e ){
 		    json = null;
+		} finally {
+		    HttpClientUtils.closeQuietly(client);
 		}
 		return json;
 	}

@@ -54,10 +54,12 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -222,8 +224,9 @@ public class InfoLaborActivity extends TemplateActivity {
             // 非同期処理 非同期処理開始
             @Override
             protected Void doInBackground(Void... args) {
+                HttpClient client = null;
                 try {
-                    HttpClient client = HttpClients.createDefault();
+                    client = HttpClients.createDefault();
                     HttpPost httppost = new HttpPost("https://www.info-server.example/android/namaeLabor.html");
                     HttpResponse response;
                     response = client.execute(httppost);
@@ -250,6 +253,8 @@ public class InfoLaborActivity extends TemplateActivity {
                         }
                     }
                 } catch (Exception e) {
+                } finally {
+                    HttpClientUtils.closeQuietly(client);
                 }
 
                 return null;
@@ -425,9 +430,10 @@ public class InfoLaborActivity extends TemplateActivity {
             @Override
             protected Void doInBackground(Void... arg0) {
 
+                HttpClient hc = null;
                 try {
                     HttpGet request = new HttpGet("https://www.info-server.example/popup/namaeLaborAndroid.html");
-                    HttpClient hc = HttpClients.createDefault();
+                    hc = HttpClients.createDefault();
                     HttpResponse response = null;
                     response = hc.execute(request);
 
@@ -441,6 +447,8 @@ public class InfoLaborActivity extends TemplateActivity {
                     }
 
                 } catch (Exception e) {
+                } finally {
+                    HttpClientUtils.closeQuietly(hc);
                 }
                 return null;
             }
@@ -560,7 +568,9 @@ public class InfoLaborActivity extends TemplateActivity {
                 try {
                     // decodeStream returns null for data it cannot decode. Network errors also
                     // leave bitmap null.
-                    bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                    InputStream in = new URL(url).openStream();
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                 }
                 return bitmap;
@@ -606,6 +616,10 @@ public class InfoLaborActivity extends TemplateActivity {
     public void onDestroy() {
         // adViewについての下記処理を追記します。
         adView.destroy();
+        // 計測中に閉じられた場合はタイマーを止める
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         super.onDestroy();
 
         // Registration | ブロードキャストレシーバーを解除する

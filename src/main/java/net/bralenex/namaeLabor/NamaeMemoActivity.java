@@ -41,6 +41,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -101,6 +102,10 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 
 		// 取得結果をUIスレッドで表示する
 		public void handleMessage(Message msg) {
+			// 通信中に画面が閉じられた場合は何も表示しない
+			if (isDestroyed()) {
+				return;
+			}
 			// doGet returns null on any failure, and the body "fail" is also treated as no data.
 			// In both cases the list is left as it was, but the progress dialog below is still
 			// dismissed.
@@ -135,7 +140,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 						}
 						if (userMap != null && !userMap.isEmpty()) {
 							UrlImageView imageView = (UrlImageView)findViewById(R.id.imageView);
-							if (userMap.get("hasImageFile").equals("1")) {
+							if ("1".equals(userMap.get("hasImageFile"))) {
 								
 								Calendar calendar = Calendar.getInstance();
 					            long l = calendar.getTimeInMillis();
@@ -280,6 +285,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 							File tempFile;
 							tempFile = File.createTempFile("temp", ".jpg",getFilesDir());
 							result = doPostImage(tempFile, "1", birthday);
+							tempFile.delete();
 						} else {
 
 							if (bitmap != null) {
@@ -301,7 +307,9 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 									// The JPEG bytes are written into the temp file because
 									// doPostImage uploads a File, not a Bitmap.
 									fos1.write(baos1.toByteArray(), 0, baos1.toByteArray().length);
+									fos1.close();
 									result = doPostImage(tempFile, "0", birthday);
+									tempFile.delete();
 									Log.d("result:", result);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -312,6 +320,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 								// With no new image, an empty file is still sent with flag "0", so
 								// the birthday is updated on its own.
 								result = doPostImage(tempFile, "0", birthday);
+								tempFile.delete();
 							}
 						}
 						
@@ -323,11 +332,20 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 
 				@Override
 				protected void onPostExecute(Void param){
-					new AlertDialog.Builder(NamaeMemoActivity.this)
-					.setTitle("更新完了")
-					.setMessage("更新が完了しました。")
-					.setNeutralButton("OK", null)
-					.show();
+					// null from a failed upload, an empty result or "fail" shows the error dialog.
+					if (result == null || result.length() == 0 || result.equals("fail")) {
+						new AlertDialog.Builder(NamaeMemoActivity.this)
+						.setTitle("エラー")
+						.setMessage("更新できませんでした。")
+						.setNeutralButton("OK", null)
+						.show();
+					} else {
+						new AlertDialog.Builder(NamaeMemoActivity.this)
+						.setTitle("更新完了")
+						.setMessage("更新が完了しました。")
+						.setNeutralButton("OK", null)
+						.show();
+					}
 					try{
 						dismissDialog(0);
 					}catch(Exception e){
@@ -543,6 +561,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 		// data.
 		String url = "https://" + getText(R.string.serverUrl) + "/mapp/namaeMemoJSON.htm" + "?";
 		String paramsStr;
+		HttpClient httpClient = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
@@ -552,7 +571,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			paramsStr = URLEncodedUtils.format(params, "UTF-8");
 			HttpGet httpGet = new HttpGet(url + paramsStr);
 			httpGet.setHeader("ClientName", "myojiAndroid");
-			HttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			HttpResponse res = httpClient.execute(httpGet);
 			if (res.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				return EntityUtils.toString(res.getEntity(),"UTF-8");
@@ -562,6 +581,8 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 
 	}
@@ -616,6 +637,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 	public String doUserPage() {
 		String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userMyPageJSON.htm" + "?";
 		String paramsStr;
+		HttpClient httpClient = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
@@ -625,7 +647,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			paramsStr = URLEncodedUtils.format(params, "UTF-8");
 			HttpGet httpGet = new HttpGet(url + paramsStr);
 			httpGet.setHeader("ClientName", "myojiAndroid");
-			HttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			HttpResponse res = httpClient.execute(httpGet);
 
 			if (res.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -636,6 +658,8 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 	
@@ -647,6 +671,10 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 	 */
 	public Map<String, String> parseUserJSON(String json) {
 		Map<String, String> ret = new HashMap<String, String>();
+		// 通信失敗時は空のMapを返す
+		if (json == null) {
+			return ret;
+		}
 		try {
 
 			JSONObject root = new JSONObject(json);
@@ -671,6 +699,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 	public String doDelete() {
 		String url = "https://" + getText(R.string.serverUrl) + "/mapp/deleteNamaeMemo.htm?";
 		String paramsStr;
+		HttpClient httpClient = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("myojiKanji",myojiKanji));
@@ -683,7 +712,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			paramsStr = URLEncodedUtils.format(params, "UTF-8");
 			HttpGet httpGet = new HttpGet(url + paramsStr);
 			httpGet.setHeader("ClientName", "myojiAndroid");
-			HttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 			HttpResponse res = httpClient.execute(httpGet);
 			if (res.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				return EntityUtils.toString(res.getEntity(),"UTF-8");
@@ -693,6 +722,8 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 	public class DeleteNamaeMemoListener implements DialogInterface.OnClickListener {
@@ -812,6 +843,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 		    	   angle = 0;
 		       }
 		      } catch (Exception e) {}
+		      c.close();
 		      Matrix matrix = new Matrix();
 		       matrix.postRotate(angle);
 
@@ -895,6 +927,10 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 
 	  @Override
 	  public void onDestroy() {
+	    // 通信中に閉じられた場合はプログレスダイアログも閉じる
+	    if (progressDialog != null && progressDialog.isShowing()) {
+	      progressDialog.dismiss();
+	    }
 	    adView.destroy();
 	    super.onDestroy();
 	  }

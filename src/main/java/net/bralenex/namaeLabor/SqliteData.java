@@ -267,6 +267,7 @@ public class SqliteData extends SQLiteOpenHelper {
 				data.put("babyComment", c.getString(6));
 				data.put("mamaComment", c.getString(7));
 			}
+			c.close();
 			//close메소드를 사용해야함, this는 데이터베이스
 			this.close();
 			return data;
@@ -287,6 +288,7 @@ public class SqliteData extends SQLiteOpenHelper {
 				map.put("interval", c.getLong(2));
 				data.add(map);
 			}
+			c.close();
 			this.close();
 			return data;
 		}
@@ -349,6 +351,7 @@ public class SqliteData extends SQLiteOpenHelper {
 				map.put("description", c.getString(5));
 				data.add(map);
 			}
+			c.close();
 			this.close();
 			return data;
 		}
@@ -369,6 +372,7 @@ public class SqliteData extends SQLiteOpenHelper {
 				map.put("day", c.getString(4));
 				data.add(map);
 			}
+			c.close();
 			this.close();
 			return data;
 		}

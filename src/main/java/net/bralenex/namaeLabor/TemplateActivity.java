@@ -27,6 +27,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -242,6 +243,7 @@ public class TemplateActivity extends AppCompatActivity {
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/buttonLinkAccessUpdate.htm?";
 
         HttpGet httpGet;
+        HttpClient client = null;
         try {
             List<NameValuePair> list = new ArrayList<NameValuePair>();
             list.add(new BasicNameValuePair("appName", "namaeLabor"));
@@ -256,7 +258,7 @@ public class TemplateActivity extends AppCompatActivity {
             // Every request carries this fixed client header value.
             httpGet.setHeader("ClientName", "myojiAndroid");
             // HttpClientを生成
-            HttpClient client = HttpClients.createDefault();
+            client = HttpClients.createDefault();
             // GETメソッドを実行
             HttpResponse response;
             response = client.execute(httpGet);
@@ -272,6 +274,8 @@ public class TemplateActivity extends AppCompatActivity {
             msg = EntityUtils.toString(responseEntity, "UTF-8");
         } catch (Exception e) {
             msg = null;
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
         return msg;
     }

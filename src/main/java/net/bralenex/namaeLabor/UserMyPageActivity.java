@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
@@ -77,6 +78,10 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// 通信中に画面が閉じられた場合は何も表示しない
+			if (isDestroyed()) {
+				return;
+			}
 			if(jsonResult != null && jsonResult.length()!=0 && !jsonResult.equals("fail"))
 			{
 				Map<String, String> parsedJSON = parseJSON(jsonResult);
@@ -174,6 +179,15 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		// 通信中に閉じられた場合はプログレスダイアログも閉じる
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	// ダイアログ作成時
 	@Override
 	protected Dialog onCreateDialog(final int id) {
@@ -205,6 +219,7 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
 		String url = serverUrl + serverMethod;
 		String result = null;
 
+		CloseableHttpClient httpClient = null;
 		try {
 			List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
 			SharedPreferences sharedPreferences =getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
@@ -218,7 +233,7 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
 
 			HttpGet httpGet = new HttpGet(url+param);
 			httpGet.setHeader("ClientName", "myojiAndroid");
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 
 			HttpResponse response = httpClient.execute(httpGet);
 
@@ -231,6 +246,8 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
 
 		} catch (java.io.IOException e) {
 		} catch (Exception e) {
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 
 		return result;
@@ -400,8 +417,9 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
 		String url = serverUrl + serverMethod;
 		String result = null;
 
+		CloseableHttpClient httpClient = null;
 		try {
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			httpClient = HttpClients.createDefault();
 
 			String hashedPassword = "";
 			if(password.length()!=0)
@@ -444,6 +462,8 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
 
 		} catch (java.io.IOException e) {
 		} catch (Exception e) {
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 
 		return result;

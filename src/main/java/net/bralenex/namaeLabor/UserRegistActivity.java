@@ -18,7 +18,9 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -335,6 +337,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
         // The URL ends in "?" so the encoded parameters can be appended directly.
         String url = getText(R.string.https).toString()  + getText(R.string.serverUrl).toString() + "/mapp/userRegist.htm?";
 
+        HttpClient httpClient = null;
         try {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("email", email));
@@ -347,7 +350,8 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
 
             HttpGet method = new HttpGet(url + urlParam);
             method.setHeader("ClientName", "myojiAndroid");
-            HttpResponse httpResponse = HttpClients.createDefault().execute(method);
+            httpClient = HttpClients.createDefault();
+            HttpResponse httpResponse = httpClient.execute(method);
             // A non-200 status is thrown into the same catch as network errors, so the caller only
             // sees null.
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -356,6 +360,8 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
                 throw new Exception("");
             }
         } catch (Exception e) {
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return null;
     }
@@ -409,8 +415,10 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
                             }
                             builder.append(buf, 0, len);
                         }
+                        reader.close();
                         ret = builder.toString();
                     }
+                    http.disconnect();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -491,12 +499,14 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
                             }
                             builder.append(buf, 0, len);
                         }
+                        reader.close();
                         ret = builder.toString();
                         String appName = "陣痛ナビ";
                         // String.replace substitutes every occurrence of the "&appName"
                         // placeholder in the fetched terms.
                         ret = ret.replace("&appName", appName);
                     }
+                    http.disconnect();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -32,6 +33,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.sharakova.android.urlimageview.UrlImageView;
 
@@ -211,6 +216,32 @@ public class NamaeMemoTest extends WithServer {
         update();
         assertNull(hanako.images.get(3));
         assertEquals(new java.util.GregorianCalendar(2027, 1, 14).getTimeInMillis(), (long) hanako.birthdays[3]);
+        offline(() -> assertEquals("更新できませんでした。", update()));
+    }
+
+    @Test
+    public void aPartialOrFailedProfileLeavesTheListShown() throws Exception {
+        server.pages.put("/mapp/userMyPageJSON.htm", "{\"EMAIL\":\"hanako@example.com\",\"NICKNAME\":\"はなこ\",\"AGE\":\"30\",\"SEX\":\"1\",\"JOB\":\"1\",\"USERID\":1}".getBytes("UTF-8"));
+        open(1);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(96, ((UrlImageView) memo.findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
+
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            server.pages.put("/mapp/userMyPageJSON.htm", null);
+            memo.findViewById(R.id.nextButton).performClick();
+            await(() -> {
+                synchronized (server) {
+                    return Collections.frequency(server.requests, "/mapp/userMyPageJSON.htm") == 2 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+                }
+            });
+            Thread.sleep(300);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private void longPress(int position, int choice) {

@@ -5,6 +5,7 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -19,10 +20,12 @@ public class NetworkUtil {
     public String doGetHttp(String url, List<NameValuePair> params) throws Exception {
         HttpGet httpGet = new HttpGet(url + URLEncodedUtils.format(params, "UTF-8"));
         httpGet.setHeader("ClientName", "myojiAndroid");
-        HttpResponse response = HttpClients.createDefault().execute(httpGet);
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            throw new Exception("status " + response.getStatusLine().getStatusCode());
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpResponse response = client.execute(httpGet);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new Exception("status " + response.getStatusLine().getStatusCode());
+            }
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         }
-        return EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 }

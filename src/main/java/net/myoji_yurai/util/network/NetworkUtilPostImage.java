@@ -5,6 +5,7 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -29,11 +30,13 @@ public class NetworkUtilPostImage {
                 .addTextBody("userId", userId, text)
                 .addTextBody("page", page, text)
                 .build());
-        HttpResponse response = HttpClients.createDefault().execute(httpPost);
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            throw new Exception("status " + response.getStatusLine().getStatusCode());
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpResponse response = client.execute(httpPost);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new Exception("status " + response.getStatusLine().getStatusCode());
+            }
+            data = EntityUtils.toString(response.getEntity(), "UTF-8");
         }
-        data = EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 
     public String getData() {
