@@ -35,16 +35,15 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     public static /* synthetic */ void noOp2() {
     }
 
-    public static /* synthetic */ JobInfo.TriggerContentUri newTriggerContentUri(Uri uri, int i) {
-        // The int is passed unchanged as the trigger flags.
-        return new JobInfo.TriggerContentUri(uri, i);
+    public static /* synthetic */ JobInfo.TriggerContentUri newTriggerContentUri(Uri uri, int flags) {
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
     public static /* synthetic */ TracingConfig.Builder newTracingConfigBuilder() {
         return new TracingConfig.Builder();
     }
 
-    public static /* synthetic */ WebMessage newWebMessage(String str, WebMessagePort[] webMessagePortArr) {
-        return new WebMessage(str, webMessagePortArr);
+    public static /* synthetic */ WebMessage newWebMessage(String data, WebMessagePort[] ports) {
+        return new WebMessage(data, ports);
     }
 }

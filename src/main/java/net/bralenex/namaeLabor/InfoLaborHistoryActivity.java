@@ -123,9 +123,9 @@ public class InfoLaborHistoryActivity extends TemplateActivity {
 				pm.getApplicationInfo("net.bralenex.namaeVaccination", 0);
 
 				// pname app is installed.
-				Intent mSPIntent = pm.getLaunchIntentForPackage("net.bralenex.namaeVaccination");
-				mSPIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(mSPIntent);
+				Intent launchIntent = pm.getLaunchIntentForPackage("net.bralenex.namaeVaccination");
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(launchIntent);
 			    
 			} catch (PackageManager.NameNotFoundException e) {
 				// pname app is not installed.
@@ -141,9 +141,9 @@ public class InfoLaborHistoryActivity extends TemplateActivity {
 				pm.getApplicationInfo("net.bralenex.namaeGoodsPrice", 0);
 
 				// pname app is installed.
-				Intent mSPIntent = pm.getLaunchIntentForPackage("net.bralenex.namaeGoodsPrice");
-				mSPIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(mSPIntent);
+				Intent launchIntent = pm.getLaunchIntentForPackage("net.bralenex.namaeGoodsPrice");
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(launchIntent);
 			    
 			} catch (PackageManager.NameNotFoundException e) {
 				// pname app is not installed.

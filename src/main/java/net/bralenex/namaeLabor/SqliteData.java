@@ -293,15 +293,15 @@ public class SqliteData extends SQLiteOpenHelper {
 			return data;
 		}
 
-		public boolean insertLaborRecord(long parent_timeb, long time_intervalb){
+		public boolean insertLaborRecord(long fromTime, long interval){
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.beginTransaction();
 			ContentValues values = new ContentValues();
 			// babyId is always 0, and toTime stays 0 until updateLaborRecord sets it.
 			values.put("babyId", 0);
-			values.put("fromTime", parent_timeb);
+			values.put("fromTime", fromTime);
 			values.put("toTime", 0);
-			values.put("interval", time_intervalb);
+			values.put("interval", interval);
 			db.insert("laborRecord", null, values);
 			db.setTransactionSuccessful();
 			db.endTransaction();

@@ -276,9 +276,9 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
             job = String.format("%1$02d", pos);
 
             //そだて中の赤ちゃんの年代
-            int ageid2 = ((Spinner)findViewById(R.id.baby_age_spinner)).getSelectedItemPosition();
+            int babyAgeId = ((Spinner)findViewById(R.id.baby_age_spinner)).getSelectedItemPosition();
             // For example, "1歳" at index 19 is sent as "19".
-            babyAge = Integer.toString(ageid2);
+            babyAge = Integer.toString(babyAgeId);
 
             // The two addresses must match exactly, including case, and contain "@" before any
             // request is made.
@@ -390,15 +390,15 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
             protected String doInBackground(String... params) {
                 String ret = null;
                 try {
-                    URL con =
+                    URL url =
                             new URL("https://www.app-maker.example/privacy.txt");
 
-                    HttpURLConnection http = (HttpURLConnection) con.openConnection();
-                    int responceCode = http.getResponseCode();
+                    HttpURLConnection http = (HttpURLConnection) url.openConnection();
+                    int responseCode = http.getResponseCode();
 
                     // Any status other than 200 leaves ret null, which shows the load-failure
                     // dialog.
-                    if( responceCode == 200 ) {
+                    if( responseCode == 200 ) {
                         InputStream in = http.getInputStream();
                         // No charset is given, so the platform default is used. On Android that
                         // default is UTF-8.
@@ -481,12 +481,12 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
             protected String doInBackground(String... params) {
                 String ret = null;
                 try {
-                    URL con =
+                    URL url =
                             new URL("https://www.app-maker.example/android/namaeLabor/terms.txt");
-                    HttpURLConnection http = (HttpURLConnection) con.openConnection();
-                    int responceCode = http.getResponseCode();
+                    HttpURLConnection http = (HttpURLConnection) url.openConnection();
+                    int responseCode = http.getResponseCode();
 
-                    if( responceCode == 200 ) {
+                    if( responseCode == 200 ) {
                         InputStream in = http.getInputStream();
                         InputStreamReader reader = new InputStreamReader(in);
                         StringBuilder builder = new StringBuilder();
