@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdView;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
@@ -179,7 +180,7 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
      */
 	private boolean calcBabyCounter() {
 		final String PREFS_NAME = getText(R.string.prefs_name).toString();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// 名前
 		String name = settings.getString("NAMAE" + page, "");
 		if (name.length() != 0) {
@@ -277,7 +278,7 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			final String PREFS_NAME = getText(R.string.prefs_name).toString();
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 			params.add(new BasicNameValuePair("email", settings.getString(getText(R.string.email).toString(), "")));
 			
@@ -291,7 +292,7 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 			HttpResponse response = httpClient.execute(httpGet);
 			
 			// 200以外の場合は通信失敗
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new Exception("");
 			}
 			

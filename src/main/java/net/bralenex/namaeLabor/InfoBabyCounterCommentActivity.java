@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
@@ -174,7 +175,7 @@ public class InfoBabyCounterCommentActivity extends TemplateActivity {
 			methodGet.setHeader("ClientName", "myojiAndroid");
 		    client = HttpClients.createDefault();
 			HttpResponse response = client.execute(methodGet);
-		   	if( response.getStatusLine().getStatusCode() == 200 ){
+		   	if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ){
 		     	json = EntityUtils.toString( response.getEntity(), "UTF-8" );
 		   	} else {
 		   		// A non-200 status is routed into the catch, so every failure returns null.

@@ -316,7 +316,7 @@ public class InfoLaborActivity extends TemplateActivity {
         }
 
         // 通知チャンネルの生成
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 通知マネージャを取得する
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // 通知マネージャに渡す通知チャンネルを作る

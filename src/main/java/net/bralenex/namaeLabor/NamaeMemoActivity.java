@@ -469,7 +469,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			case DialogInterface.BUTTON_POSITIVE:
 
 				// 名前をSharedPreferencesに保存
-				SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+				SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				// Keys carry the page number, for example "MYOJIKANJI3" for page 3, so each slot
 				// keeps its own choice.
@@ -564,7 +564,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 		HttpClient httpClient = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 			params.add(new BasicNameValuePair("email",sharedPreferences.getString(getText(R.string.email).toString(), "")));
 			params.add(new BasicNameValuePair("hashedPassword",sharedPreferences.getString(getText(R.string.hashedPassword).toString(), "")));
 			params.add(new BasicNameValuePair("page",Integer.toString(page)));
@@ -615,7 +615,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 				map.put("sex", minnnaNoNamaeArray.getJSONObject(j).getString("SEX"));
 
 				
-				SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+				SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 				if (sharedPreferences.getString("MYOJIKANJI" + page, "").equals(minnnaNoNamaeArray.getJSONObject(j).getString("MYOJIKANJI")) &&
 						sharedPreferences.getString("NAMAE" + page, "").equals(minnnaNoNamaeArray.getJSONObject(j).getString("NAMAE")) &&
@@ -640,7 +640,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 		HttpClient httpClient = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 			params.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(),"")));
 			params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
 
@@ -706,7 +706,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 			params.add(new BasicNameValuePair("namae",namae));
 			params.add(new BasicNameValuePair("sex",sex));
 			params.add(new BasicNameValuePair("page",Integer.toString(page)));
-			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 			params.add(new BasicNameValuePair("email",sharedPreferences.getString(getText(R.string.email).toString(), "")));
 			params.add(new BasicNameValuePair("hashedPassword",sharedPreferences.getString(getText(R.string.hashedPassword).toString(), "")));
 			paramsStr = URLEncodedUtils.format(params, "UTF-8");

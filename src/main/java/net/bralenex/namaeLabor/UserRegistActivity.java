@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
@@ -354,7 +355,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
             HttpResponse httpResponse = httpClient.execute(method);
             // A non-200 status is thrown into the same catch as network errors, so the caller only
             // sees null.
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             } else {
                 throw new Exception("");
@@ -398,7 +399,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
 
                     // Any status other than 200 leaves ret null, which shows the load-failure
                     // dialog.
-                    if( responseCode == 200 ) {
+                    if( responseCode == HttpURLConnection.HTTP_OK ) {
                         InputStream in = http.getInputStream();
                         // No charset is given, so the platform default is used. On Android that
                         // default is UTF-8.
@@ -486,7 +487,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
                     HttpURLConnection http = (HttpURLConnection) url.openConnection();
                     int responseCode = http.getResponseCode();
 
-                    if( responseCode == 200 ) {
+                    if( responseCode == HttpURLConnection.HTTP_OK ) {
                         InputStream in = http.getInputStream();
                         InputStreamReader reader = new InputStreamReader(in);
                         StringBuilder builder = new StringBuilder();
