@@ -77,7 +77,7 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 				.setMessage("データを取得できませんでした。再度お試しください。")
 				.setNeutralButton("OK", null).show();
 			}
-			else if (userMap == null || userMap.isEmpty()) {
+			else if (userMap.isEmpty()) {
 				// 赤ちゃんの予定日が登録されていない場合
 				new AlertDialog.Builder(InfoBabyCounterActivity.this).setTitle("赤ちゃんの予定日が登録されていません")
 				.setMessage("「赤ちゃんメモ」で予定日を登録してから、再度ご利用ください。")
@@ -205,7 +205,7 @@ public class InfoBabyCounterActivity extends TemplateActivity implements Runnabl
 			int day = 0;
 			if (calNow.before(calMap)) {
 				day = (int)((calMap.getTimeInMillis() - calNow.getTimeInMillis()) / (24 * 60 * 60 * 1000));
-				dayTime = 39 - (int)Math.floor(day / 7);
+				dayTime = 39 - day / 7;
 			}
 			
 			TextView dayTextView = (TextView)findViewById(R.id.dayTextView);

@@ -94,7 +94,7 @@ public class InfoBabyCounterCommentActivity extends TemplateActivity {
 		if(birthday != null && birthday.length() != 0 && !birthday.equals("null")){
 			// 出産予定日
 			Calendar calBirth = new GregorianCalendar();
-			calBirth.setTimeInMillis(Long.parseLong(birthday.toString()));
+			calBirth.setTimeInMillis(Long.parseLong(birthday));
 			// 今日の日付
 			Calendar calToday = Calendar.getInstance();
 			calToday.set(Calendar.HOUR_OF_DAY, 0);//時
@@ -108,7 +108,7 @@ public class InfoBabyCounterCommentActivity extends TemplateActivity {
 				// 10.
 				int diff = (int)((calBirth.getTimeInMillis() - calToday.getTimeInMillis()) / 86400000l);
 				// 残り週数
-				int weekNum = (int)Math.floor(diff / 7);
+				int weekNum = diff / 7;
 				
 				// The week counts up to 39 on the due date. A date far ahead gives a small or
 				// negative week, and if counterMessage returns nothing for it, the dialog below is

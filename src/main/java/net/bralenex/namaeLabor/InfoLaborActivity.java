@@ -228,8 +228,7 @@ public class InfoLaborActivity extends TemplateActivity {
                 try {
                     client = HttpClients.createDefault();
                     HttpPost httppost = new HttpPost("https://www.info-server.example/android/namaeLabor.html");
-                    HttpResponse response;
-                    response = client.execute(httppost);
+                    HttpResponse response = client.execute(httppost);
                     // The fields set here are read in onPostExecute on the main thread. If the
                     // request fails, they stay empty and both banners are hidden.
                     String raw = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -346,12 +345,11 @@ public class InfoLaborActivity extends TemplateActivity {
                         // Get new FCM registration token
                         String token = task.getResult();
 
-                        String registId = token;
                         String getRegIdUrl = getText(R.string.https).toString() + "push-server.example/mapp/userPushRegist.htm?";
 
                         try {
                             final ArrayList<NameValuePair> regIdParams = new ArrayList<NameValuePair>();
-                            regIdParams.add(new BasicNameValuePair("regId", registId));
+                            regIdParams.add(new BasicNameValuePair("regId", token));
                             regIdParams.add(new BasicNameValuePair("appName", appName));
 
                             Log.v("regId", "regId POST!");
@@ -363,7 +361,7 @@ public class InfoLaborActivity extends TemplateActivity {
                             SharedPreferences.Editor editor = sharedPrefs.edit();
                             // Stores the token just sent and clears unRegCheck. commit writes
                             // synchronously.
-                            editor.putString("oldregId", registId);
+                            editor.putString("oldregId", token);
                             editor.putString("unRegCheck", "");
                             editor.commit();
                         } catch (Exception e) {
@@ -434,8 +432,7 @@ public class InfoLaborActivity extends TemplateActivity {
                 try {
                     HttpGet request = new HttpGet("https://www.info-server.example/popup/namaeLaborAndroid.html");
                     hc = HttpClients.createDefault();
-                    HttpResponse response = null;
-                    response = hc.execute(request);
+                    HttpResponse response = hc.execute(request);
 
                     // Any status other than 200 leaves result null. The parse in onPostExecute
                     // then happens inside its own try.
@@ -544,10 +541,7 @@ public class InfoLaborActivity extends TemplateActivity {
      * Downloads an image off the main thread, then sets it on the button and makes the button
      * visible.
      */
-    public void getImageAsync(String imageUrl, ImageButton imageButton) {
-
-        final String url = imageUrl;
-        final ImageButton ib = imageButton;
+    public void getImageAsync(final String imageUrl, final ImageButton imageButton) {
 
         // AsyncTaskの継承クラスのインスタンスを作成し、実行する
         new AsyncTask<String, Integer, Bitmap>() {
@@ -568,7 +562,7 @@ public class InfoLaborActivity extends TemplateActivity {
                 try {
                     // decodeStream returns null for data it cannot decode. Network errors also
                     // leave bitmap null.
-                    InputStream in = new URL(url).openStream();
+                    InputStream in = new URL(imageUrl).openStream();
                     bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 } catch (Exception e) {
@@ -581,8 +575,8 @@ public class InfoLaborActivity extends TemplateActivity {
             protected void onPostExecute(Bitmap bmp) {
                 // スレッドを抜けた後、ここに来てUI作成などができる
                 try {
-                    ib.setImageBitmap(bmp);
-                    ib.setVisibility(View.VISIBLE);
+                    imageButton.setImageBitmap(bmp);
+                    imageButton.setVisibility(View.VISIBLE);
 
                 } catch (Exception e) {
 
@@ -729,8 +723,8 @@ public class InfoLaborActivity extends TemplateActivity {
                     // The interval shown is measured from start to start, not from stop to start.
                     // Integer division truncates, so 125000 ms gives 2 minutes, and the next line
                     // gives (125000 - 120000) / 1000 = 5 seconds.
-                    int intMin = (int)Math.ceil(milTime / 60000);
-                    int intSec = (int)Math.ceil((milTime - intMin * 60000) / 1000);
+                    int intMin = (int) (milTime / 60000);
+                    int intSec = (int) ((milTime - intMin * 60000) / 1000);
                     // The interval is in minutes, so 10 minutes gives a limit of 600000 ms. A
                     // shorter gap between starts shows the warning.
                     if (milTime < interval * 60000) {

@@ -199,7 +199,7 @@ public class InfoLaborHistoryActivity extends TemplateActivity {
 				// wrapped at 60, so 3,725,000 ms shows as 62分5秒.
 				long keepMin = (toLong - fromLong) / (60000L);
 				long keepSec = ((toLong - fromLong) / (1000L)) % 60;
-				list.put("keep", (int) Math.floor(keepMin) + "分" + (int) Math.floor(keepSec) + "秒" );
+				list.put("keep", keepMin + "分" + keepSec + "秒" );
 			}
 			// A zero interval shows a dash, as for the first record with nothing before it.
 			if(intervalLong == 0){
@@ -208,7 +208,7 @@ public class InfoLaborHistoryActivity extends TemplateActivity {
 				// interval is stored as a duration, not a timestamp. 420,000 ms shows as 7分0秒.
 				long intervalMin = intervalLong / (60000L);
 				long intervalSec = (intervalLong / (1000L)) % 60;
-				list.put("interval", (int) Math.floor(intervalMin) + "分" + (int) Math.floor(intervalSec) + "秒" );
+				list.put("interval", intervalMin + "分" + intervalSec + "秒" );
 			}
 			lists.add( list );
 

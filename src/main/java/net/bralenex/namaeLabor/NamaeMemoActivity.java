@@ -282,8 +282,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 						// The delete-image box wins over any picked image. An empty temp file is
 						// sent with flag "1".
 						if (checkBox.isChecked()) {
-							File tempFile;
-							tempFile = File.createTempFile("temp", ".jpg",getFilesDir());
+							File tempFile = File.createTempFile("temp", ".jpg",getFilesDir());
 							result = doPostImage(tempFile, "1", birthday);
 							tempFile.delete();
 						} else {
@@ -298,8 +297,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 										false);
 								try {
 									// 送信するために一時ファイルを経由
-									File tempFile;
-									tempFile = File.createTempFile("temp", ".jpg", getFilesDir());
+									File tempFile = File.createTempFile("temp", ".jpg", getFilesDir());
 									FileOutputStream fos1 = new FileOutputStream(tempFile);
 									ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
 									bitmap2.compress(Bitmap.CompressFormat.JPEG, 60, baos1);
@@ -315,8 +313,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 									e.printStackTrace();
 								}
 							}else {
-								File tempFile;
-								tempFile = File.createTempFile("temp", ".jpg",getFilesDir());
+								File tempFile = File.createTempFile("temp", ".jpg",getFilesDir());
 								// With no new image, an empty file is still sent with flag "0", so
 								// the birthday is updated on its own.
 								result = doPostImage(tempFile, "0", birthday);
@@ -936,8 +933,7 @@ public class NamaeMemoActivity extends TemplateActivity implements Runnable {
 	  }
 	  
 	  private void confirmMarketNamaeAndroid() {
-			AlertDialog.Builder builder;
-			builder = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
 			builder.setTitle(R.string.namae_android_not_installed);
 			builder.setMessage(R.string.namae_android_confirm_goto_market);

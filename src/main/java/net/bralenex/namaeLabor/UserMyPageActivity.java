@@ -347,10 +347,8 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable{
                                 .show();
         					}
         					else{
-        						SharedPreferences sharedPreferences = null;
-                    			SharedPreferences.Editor editor = null;
-                    			sharedPreferences =  getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
-                                editor = sharedPreferences.edit();
+        						SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString(getText(R.string.email).toString(), email);
                                 if(password.length()!=0)
                                 {

@@ -295,8 +295,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable{
 
                     // All form fields are assigned before start(), so the worker thread sees these
                     // values when doRegist reads them.
-                    Thread nextThread = new Thread(UserRegistActivity.this);
-                    nextThread.start();
+                    new Thread(UserRegistActivity.this).start();
                 } else {
                     new AlertDialog.Builder(UserRegistActivity.this)
                             .setTitle("お知らせ")
